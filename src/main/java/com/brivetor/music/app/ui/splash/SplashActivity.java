@@ -1,0 +1,297 @@
+package com.brivetor.music.app.ui.splash;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.brivetor.music.app.R;
+import com.brivetor.music.app.ui.main.MainActivity;
+import com.music.base.entity.AppResponse;
+import com.music.data.model.AppUpdateModel;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import iptv.music.app.core.common.activity.CommonActivity;
+import app.ads.facebook.AdManagerBase;
+import iptv.music.app.core.common.dialog.DialogManager;
+import iptv.music.app.core.common.util.LinkOpener;
+import app.util.SystemHelper;
+import app.viewmodel.ViewModelFactory;
+import iptv.music.app.core.di.component.MainComponent;
+import iptv.music.app.core.player.stream.StreamManager;
+import iptv.music.app.core.ui.base.BaseActivity;
+import iptv.music.app.core.viewmodel.SplashViewModel;
+import iptv.shared.base.storage.SharedPrefStorage;
+import iptv.shared.base.util.log.AppLogger;
+import iptv.shared.data.request.Event;
+import iptv.shared.data.request.PlacementId;
+
+import java.util.HashMap;
+
+import javax.inject.Inject;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Splash screen: loads app info, checks for a required update, then shows an interstitial or opens
+ * MainActivity.
+ */
+public final class SplashActivity extends BaseActivity {
+    @Inject
+    public DialogManager dialogManager;
+    @Inject
+    public SharedPrefStorage sharedPrefStorage;
+
+    @Inject
+    public MainComponent mainComponent;
+    @Inject
+    public ViewModelFactory viewModelFactory;
+    public SplashViewModel viewModel;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final PlacementId placementId = new PlacementId(String.valueOf(172));
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_splash;
+    }
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        ViewModelFactory factory = this.viewModelFactory;
+        ViewModel model = (new ViewModelProvider(this, factory)).get(SplashViewModel.class);
+        this.viewModel = (SplashViewModel) model;
+        SplashViewModel splashViewModel = this.viewModel;
+        // Every event from the view model triggers a fresh app-info load for this placement.
+        splashViewModel.getEventData().observe(this, new Observer<Event>() {
+            @Override
+            public void onChanged(Event event) {
+                SplashActivity.this.viewModel.loadAppInfo(SplashActivity.this.placementId);
+            }
+        });
+        splashViewModel = this.viewModel;
+        splashViewModel.getResponse().observe(this, new Observer<AppResponse>() {
+            @Override
+            public void onChanged(AppResponse res) {
+                // Passes the injected dialog manager, so injection must have happened before a
+                // response arrives.
+                SplashActivity.this.handleResponse(res, SplashActivity.this.getDialogManager());
+            }
+        });
+        splashViewModel = this.viewModel;
+        splashViewModel.getAppUpdate().observe(this, new Observer<AppUpdateModel>() {
+            @Override
+            public void onChanged(AppUpdateModel appModel) {
+                SplashActivity.this.handleAppUpdate(appModel, new Function1() {
+
+                    public Object invoke(Object p1) {
+                        this.checkUpdate((AppUpdateModel) p1);
+                        return Unit.INSTANCE;
+                    }
+
+                    // When an update is required, the spinner is hidden and only the update dialog
+                    // is shown, so the splash never moves on by itself.
+                    public final void checkUpdate(AppUpdateModel appModel) {
+                        final String packageName = SplashActivity.this.getPackageName();
+                        if (appModel.isNeedUpdateApp(packageName)) {
+                            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) SplashActivity.this.findCachedView(R.id.progressBar);
+                            // 4 is View.INVISIBLE, which keeps the spinner's layout space.
+                            progressBar.setVisibility(4);
+                            SplashActivity.this.showUpdateDialog(appModel);
+                        } else {
+                            SplashActivity.this.showAdOrNavigate();
+                        }
+
+                    }
+                });
+            }
+
+        });
+        AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
+        progressBar.setVisibility(0);
+        // The data load starts 2000 ms after the views are set up; onDestroy removes this callback
+        // so it never runs on a destroyed activity.
+        this.mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity.this.fetchAppData();
+            }
+        }, 2000L);
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        // Logging is switched off for the rest of the process from the splash onward.
+        AppLogger.setEnabled(false);
+        // Builds the activity-scoped component and injects the fields; viewModelFactory must be
+        // set before initViews reads it.
+        MainComponent.Builder builder = this.getAppComponent().mainComponentBuilder();
+        builder.bindActivity(this);
+        MainComponent component = builder.build();
+        this.mainComponent = component;
+        component.inject(this);
+        SharedPrefStorage storage = this.sharedPrefStorage;
+        storage.init();
+        StreamManager streamManager = StreamManager.getInstance();
+        // The stored sleep value is cleared only when nothing is playing, so a running stream
+        // keeps its timer.
+        if (!streamManager.isPlaying()) {
+            storage = this.sharedPrefStorage;
+            storage.putLong("sleep_mode1", 0L);
+        }
+
+        this.loadInterstitialAd();
+    }
+
+    @Override
+    public void handleResponse(AppResponse res, DialogManager dialogManager) {
+        // State 0 is loading and 2 is error; state 1 is not acted on here.
+        int state = res.getState();
+        if (state != 0) {
+            if (state == 2) {
+                // On error the offline message appears only without a network, but the app still
+                // continues to MainActivity.
+                if (!SystemHelper.INSTANCE.isNetworkConnected(this)) {
+                    CommonActivity.showMessage(this, R.string.info_lose_internet, null, false, 6, null);
+                }
+
+                this.navigateToMain();
+            }
+        } else {
+            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
+            progressBar.setVisibility(0);
+        }
+
+    }
+
+    @Override
+    public void setupWindow() {
+        CommonActivity.setupWindowFlags(this, 0, true, false, false, 12, null);
+    }
+
+    @Override
+    public View findCachedView(int resourceId) {
+        // The map is created on first use; a lookup that finds no view caches null, so that id is
+        // looked up again next time.
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
+        }
+
+        View result = (View) viewCache.get(resourceId);
+        if (result == null) {
+            result = findViewById(resourceId);
+            viewCache.put(resourceId, result);
+        }
+
+        return result;
+    }
+
+    public HashMap viewCache;
+
+    public final void showAdOrNavigate() {
+        // Without a network the ad is skipped and navigation happens at once; otherwise navigation
+        // waits for the interstitial callback.
+        if (SystemHelper.INSTANCE.isNetworkConnected(this)) {
+            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
+            progressBar.setVisibility(0);
+            AdManagerBase adManager = this.getAdManager();
+            if (adManager != null) {
+                adManager.showInterstitial(true, new Function0() {
+
+                    public Object invoke() {
+                        this.navigate();
+                        return Unit.INSTANCE;
+                    }
+
+                    public final void navigate() {
+                        SplashActivity.this.navigateToMain();
+                    }
+                });
+            }
+        } else {
+            this.navigateToMain();
+        }
+
+    }
+
+    public final DialogManager getDialogManager() {
+        return this.dialogManager;
+    }
+
+    public final void navigateToMain() {
+        try {
+            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
+            // 8 is View.GONE.
+            progressBar.setVisibility(8);
+            Intent intent = new Intent(this, MainActivity.class);
+            this.startActivity(intent);
+            // Finishing keeps the splash out of the back stack.
+            this.finish();
+        } catch (Exception e) {
+            // Any failure while starting MainActivity is only printed; the splash stays open.
+            e.printStackTrace();
+        }
+
+    }
+
+    public final void loadInterstitialAd() {
+        String adType = this.getString(R.string.ad_types);
+        // Any ad type other than "admob" falls back to the Facebook interstitial and app ids.
+        final int resInterstitialId = adType.equals("admob") ? R.string.admob_splash_interstitial_id : R.string.fb_splash_interstitial_id;
+        String adAppId = adType.equals("admob") ? "YOUR_ADMOB_ID" : "YOUR_FB_ID";
+        if (adType.equals("admob")) {
+            this.getString(R.string.admob_app_id);
+        }
+
+        AdManagerBase.Companion companion = AdManagerBase.Companion;
+        String interstitialId = this.getString(resInterstitialId);
+        this.setAdManager(AdManagerBase.Companion.create(companion, this, adType, "", interstitialId, null, null, 0, adAppId, 112, null));
+    }
+
+    public final void showUpdateDialog(final AppUpdateModel appModel) {
+        DialogManager manager = this.dialogManager;
+        String message = this.getString(R.string.info_update_new_app);
+        // Both choices finish the splash, so the app never continues past a required update.
+        DialogManager.showConfirmDialog(manager, null, R.string.title_upgrade, R.string.title_accept, R.string.title_cancel, message, new Function0() {
+
+            public Object invoke() {
+                this.openLink();
+                return Unit.INSTANCE;
+            }
+
+            public final void openLink() {
+                LinkOpener.INSTANCE.openLink(SplashActivity.this, appModel.getLinkApp());
+                SplashActivity.this.finish();
+            }
+        }, new Function0() {
+
+            public Object invoke() {
+                this.showError();
+                return Unit.INSTANCE;
+            }
+
+            public final void showError() {
+                CommonActivity.showMessage(SplashActivity.this, R.string.info_update_new_app, null, false, 6, null);
+                SplashActivity.this.finish();
+            }
+        }, 1, null);
+    }
+
+    public final void fetchAppData() {
+        SplashViewModel splashViewModel = this.viewModel;
+        splashViewModel.loadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        this.mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+}
