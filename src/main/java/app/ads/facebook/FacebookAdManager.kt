@@ -188,7 +188,7 @@ class FacebookAdManager(
                 if (loopInterstitialAd == null) {
                     loopInterstitialAd = InterstitialAd(getContext(), getInterstitialId())
                 }
-                loopInterstitialAd?.loadAd(interstitialAd!!.buildLoadAdConfig().withAdListener(loopListener).build())
+                loopInterstitialAd?.loadAd(loopInterstitialAd!!.buildLoadAdConfig().withAdListener(loopListener).build())
             }
         } catch (e: Exception) {
             e.printStackTrace()

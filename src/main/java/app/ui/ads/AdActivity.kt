@@ -3,6 +3,7 @@ package app.ui.ads
 import android.widget.RelativeLayout
 import app.ads.facebook.AdLifecycle
 import app.ads.facebook.AdManagerBase
+import app.base.BaseActivity
 import app.util.SystemHelper
 import com.facebook.ads.AdSettings
 import com.brivetor.music.app.R
@@ -23,8 +24,8 @@ abstract class AdActivity : BaseActivity(), AdLifecycle {
         initAds()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         adManager?.showBanner(adContainer, true) { onAdDismissed() }
         adManager?.onResume()
         adManager?.register(this)
@@ -39,7 +40,7 @@ abstract class AdActivity : BaseActivity(), AdLifecycle {
 
     // Counts clicks per entity kind and shows an interstitial on every "freq"-th one
     fun maybeShowInterstitial(data: BaseEntity, listener: (() -> Unit)?) {
-        val sp = storage.sharedPref()
+        val sp = getPrefs()
         val map = buildAdParams(data)
         val freq = map["freq"] as? Int ?: 0
         // An unknown entity kind, a non-positive frequency or no network skips the ad and still

@@ -40,7 +40,7 @@ import app.track.adapter.ArtistAdapter
 import app.track.adapter.GenreAdapter
 import app.track.adapter.TrackAdapter
 import app.viewmodel.HomeVM
-import common.log.AppLogger
+import app.logging.AppLogger
 
 import java.util.ArrayList
 
@@ -115,8 +115,8 @@ class HomeTabFragment : BaseFragment() {
         fetchHome(refresh = false, fromCache = true)
     }
 
-    override fun t0() {
-        super.t0()
+    override fun onDestroy() {
+        super.onDestroy()
         homeModel?.onDestroy()
         homeModel = null
     }
@@ -139,20 +139,20 @@ class HomeTabFragment : BaseFragment() {
                 // Each section is searched on its own, because the same track can appear in more
                 // than one list.
                 val trendingTracksIndex = viewModel.findTrackIndex(homeModel?.trendingSongs, trackModel, trackModel.isFavorite)
-                if (trendingTracksIndex >= 0) trendingTracksAdapter.j(trendingTracksIndex)
+                if (trendingTracksIndex >= 0) trendingTracksAdapter.notifyItemChanged(trendingTracksIndex)
             }
 
             val newestTrackAdapter = newestTracksRecycler?.adapter as? TrackAdapter
             if (newestTrackAdapter != null) {
                 val newestTrackIndex = viewModel.findTrackIndex(homeModel?.newestSongs, trackModel, trackModel.isFavorite)
-                if (newestTrackIndex >= 0) newestTrackAdapter.j(newestTrackIndex)
+                if (newestTrackIndex >= 0) newestTrackAdapter.notifyItemChanged(newestTrackIndex)
             }
 
             // When the radio section has no TrackAdapter, the method returns here. The two track
             // sections above have already been handled.
             val radiosTracksAdapter = radiosRecycler?.adapter as? TrackAdapter ?: return
             val radiosIndex = viewModel.findTrackIndex(homeModel?.trendingRadios, trackModel, trackModel.isFavorite)
-            if (radiosIndex >= 0) radiosTracksAdapter.j(radiosIndex)
+            if (radiosIndex >= 0) radiosTracksAdapter.notifyItemChanged(radiosIndex)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -169,7 +169,7 @@ class HomeTabFragment : BaseFragment() {
             swipeRefresh?.setRefreshing(false)
         } else {
             // Check if the refresh is on pull, StopRefresh
-            val refreshing = rootView.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).i()
+            val refreshing = rootView.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing
             if (!refreshing) setProgressVisible(true)
         }
     }
@@ -177,7 +177,7 @@ class HomeTabFragment : BaseFragment() {
     fun processHomeResult(result: AppResult<HomeModel>) {
         try {
             // To display items from cache, with error msg
-            AppLogger.d("MUSIC_IPTV", "=========>processHome msg=${result.msg}==>status=${result.status}==>size=${result.datas?.size}")
+            AppLogger.log("MUSIC_IPTV", "=========>processHome msg=${result.msg}==>status=${result.status}==>size=${result.datas?.size}")
             // A result that is not an online success still shows whatever model it carries when a
             // cache exists or test mode is on. Otherwise the no-data message is shown.
             if (!result.isResultOnlineOk) {
@@ -277,10 +277,10 @@ class HomeTabFragment : BaseFragment() {
                     // Results not taken from the cache are re-posted to resultData only while
                     // online, with status 204 and message "read from cache", so processHomeResult
                     // handles them like any other result.
-                    if (!fromCache && SystemHelper.isOnline(activity())) {
+                    if (!fromCache && SystemHelper.isNetworkConnected(activity())) {
                         val result: AppResult<HomeModel> = AppResult(204, "read from cache")
                         result.datas = models
-                        viewModel.resultData().i(result)
+                        viewModel.resultData().postValue(result)
                     }
                 }
             }
@@ -292,7 +292,7 @@ class HomeTabFragment : BaseFragment() {
         // Showing progress also hides the empty-state layout. Hiding progress leaves the empty
         // state untouched.
         if (on) {
-            rootView.findViewById<LottieAnimationView>(R.id.animation_view).q()
+            rootView.findViewById<LottieAnimationView>(R.id.animation_view).pauseAnimation()
             rootView.findViewById<LinearLayout>(R.id.layoutEmptyState).visibility = View.GONE
         }
     }
@@ -300,7 +300,7 @@ class HomeTabFragment : BaseFragment() {
     fun showEmptyState(msg: String) {
         rootView.findViewById<AppCompatTextView>(R.id.tvTitleEmpty).text = msg
         rootView.findViewById<LinearLayout>(R.id.layoutEmptyState).visibility = View.VISIBLE
-        rootView.findViewById<LottieAnimationView>(R.id.animation_view).r()
+        rootView.findViewById<LottieAnimationView>(R.id.animation_view).playAnimation()
     }
 
     fun <T> createSection(@StringRes sectionTitle: Int, list: ArrayList<T>?, factory: (ArrayList<T>) -> ItemAdapter<T>,
@@ -424,7 +424,7 @@ class HomeTabFragment : BaseFragment() {
         } else {
             // The online flag is set on the state just before loading, so loadData sees the
             // current connectivity.
-            viewModel.currentState()?.setOnline(SystemHelper.isOnline(context))
+            viewModel.currentState()?.setOnline(SystemHelper.isNetworkConnected(context))
             viewModel.loadData(refresh, fromCache, getArgsState())
         }
     }

@@ -12,14 +12,14 @@ import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.common.images.WebImage
 import com.google.gson.annotations.SerializedName
-import com.media.core.utils.AppLogger
-import com.media.core.utils.DeviceInfo
+import app.logging.AppLogger
+import app.device.DeviceInfo
 import com.media.core.utils.MediaFileHelper
 
 class TrackModel(
-	override var id: Long,
-	override var name: String? = null,
-	override var img: String? = null,
+	private var id: Long,
+	private var name: String? = null,
+	private var img: String? = null,
 	@SerializedName("artist") var artistName: String? = null,
 	var album: String? = null,
 	var tags: String? = null,
@@ -32,6 +32,13 @@ class TrackModel(
 	@SerializedName("mime") var mime: String = "",
 	@SerializedName("path") var path: String? = null
 ) : BaseMusicModel(), Parcelable {
+	override fun getId() = id
+	override fun setId(id: Long) { this.id = id }
+	override fun getName() = name
+	override fun setName(name: String?) { this.name = name }
+	override fun getImg() = img
+	override fun setImg(img: String?) { this.img = img }
+
 	// The stored flag is only written; the getter derives the value from the type.
 	@Transient
 	var isAllowCountView: Boolean = false
@@ -140,11 +147,9 @@ class TrackModel(
 			return if (support.isNotEmpty()) (support.last()) else DEFAULT_EXT
 		}
 
-	override val isLiveRadio: Boolean
-		get() = TYPE_LIVE == type
+	override fun isLiveRadio() = TYPE_LIVE == type
 
-	override val isUseExoPlayer: Boolean
-		get() = isLiveRadio
+	override fun isUseExoPlayer() = isLiveRadio
 
 	override fun getArtWork(urlHost: String): String? {
 		if (TYPE_LIB == type && albumId > 0) {
@@ -235,7 +240,7 @@ class TrackModel(
 
 	fun getMediaInfo(linkPlay: String, userAgent: String, artwork: String): MediaInfo {
 		val metaData = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
-		metaData.putString(MediaMetadata.KEY_TITLE, name)
+		metaData.putString(MediaMetadata.KEY_TITLE, name ?: "")
 		var artist: String? = if (!TextUtils.isEmpty(artistName)) artistName else ""
 		var subTitle: String? = if (!TextUtils.isEmpty(album)) album else ""
 		if (TextUtils.isEmpty(subTitle)) {
@@ -243,8 +248,8 @@ class TrackModel(
 			// getArtist.
 			subTitle = if (!TextUtils.isEmpty(tags)) tags else ""
 		}
-		metaData.putString(MediaMetadata.KEY_ARTIST, artist)
-		metaData.putString(MediaMetadata.KEY_SUBTITLE, subTitle)
+		metaData.putString(MediaMetadata.KEY_ARTIST, artist ?: "")
+		metaData.putString(MediaMetadata.KEY_SUBTITLE, subTitle ?: "")
 		metaData.addImage(WebImage(Uri.parse(artwork)))
 		if (!TextUtils.isEmpty(userAgent)) {
 			metaData.putString("User-Agent", userAgent)

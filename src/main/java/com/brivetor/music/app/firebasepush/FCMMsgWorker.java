@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import iptv.shared.base.util.log.AppLogger;
+import app.logging.AppLogger;
 
 /**
  * WorkManager worker whose only job is to log; it has no input or output data.

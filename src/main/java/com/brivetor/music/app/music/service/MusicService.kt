@@ -17,18 +17,18 @@ import android.view.KeyEvent
 import androidx.media.session.MediaButtonReceiver
 import com.brivetor.music.app.MusicIptvApplication
 import com.brivetor.music.app.R
-import h.s.c
+import androidx.media.MediaBrowserServiceCompat
 import lib.music.app.audio.playback.player.PlaybackEngine
 import lib.music.app.audio.playback.player.PlaybackListener
-import lib.music.app.audio.playback.stream.StreamManager
+import com.brivetor.music.app.player.stream.StreamManager
 import lib.music.app.audio.playback.data.info.PlaybackInfo
 import lib.music.app.audio.playback.notification.MediaNotificationBuilder
 import lib.common.data.cache.CacheDirectory
 import lib.common.data.api.ApiRepository
 import lib.common.data.storage.SharedPrefStorage
-import lib.common.data.device.DeviceInfo
+import app.device.DeviceInfo
 
-class MusicService : c() {
+class MusicService : MediaBrowserServiceCompat() {
 
     private var mediaSession: MediaSessionCompat? = null
     private lateinit var mMediaNotification: MediaNotificationBuilder
@@ -44,21 +44,21 @@ class MusicService : c() {
     private val stopHandler = Handler(Looper.getMainLooper())
 
     // Only this app itself may connect to the browser service.
-    override fun f(
+    override fun onGetRoot(
         clientPackageName: String, clientUid: Int, rootHints: Bundle?
-    ): e? {
+    ): BrowserRoot? {
         if (TextUtils.equals(clientPackageName, packageName))
-            return e(
+            return BrowserRoot(
                 getString(R.string.app_name), null
             )
         return null
     }
 
     // No browsable content is offered.
-    override fun g(
-        parentId: String, result: m_2<MutableList<MediaBrowserCompat.MediaItem>>
+    override fun onLoadChildren(
+        parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>
     ) {
-        result.f(null)
+        result.sendResult(null)
     }
 
     override fun onCreate() {
@@ -78,7 +78,7 @@ class MusicService : c() {
         super.onDestroy()
         releaseWifiLock()
         player?.stop()
-        mediaSession?.h()
+        mediaSession?.release()
         mediaSession = null
     }
 
@@ -95,7 +95,7 @@ class MusicService : c() {
                 // is handled.
                 if (mediaSession != null && action.equals(Intent.ACTION_MEDIA_BUTTON, ignoreCase = true)) {
                     startForegroundNotification()
-                    MediaButtonReceiver.e(mediaSession, intent)
+                    MediaButtonReceiver.handleIntent(mediaSession, intent)
                     return super.onStartCommand(intent, flags, startId)
                 }
                 val packageName = packageName
@@ -110,7 +110,7 @@ class MusicService : c() {
                     startForegroundNotification()
                     restoreSleepTimer()
                     player?.resetPlayback()
-                    player?.playModel(StreamManager.getInstance().currentModel)
+                    player?.playModel(StreamManager.getInstance().getCurrentTrack())
                 } else if (action.equals("$packageName.action.ACTION_STOP", ignoreCase = true)) {
                     startForegroundNotification()
                     player?.stop()
@@ -165,18 +165,18 @@ class MusicService : c() {
             mediaSession = MediaSessionCompat(
                 applicationContext, "RadioAudioService", componentName, null
             )
-            mediaSession?.k(mediaSessionCallback)
+            mediaSession?.setCallback(mediaSessionCallback)
             @Suppress("DEPRECATION")
-            mediaSession?.m(
+            mediaSession?.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
             )
-            val token = mediaSession?.e()
-            r(token)
+            val token = mediaSession?.sessionToken
+            sessionToken = token
             val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
             mediaButtonIntent.setClass(this, MediaButtonReceiver::class.java)
             // Request code 0 and flags 0; the same broadcast intent is reused on each call.
             val mbrIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0)
-            mediaSession?.n(mbrIntent)
+            mediaSession?.setMediaButtonReceiver(mbrIntent)
             // The player gets the session so it can drive it; the listener is attached before the
             // notification builder, which also needs the player.
             val _player = PlaybackEngine(
@@ -195,8 +195,8 @@ class MusicService : c() {
         }
     }
 
-    private val mediaSessionCallback = object : MediaSessionCompat.c() {
-        override fun g(mediaButtonEvent: Intent): Boolean {
+    private val mediaSessionCallback = object : MediaSessionCompat.Callback() {
+        override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
             try {
                 if (Intent.ACTION_MEDIA_BUTTON == mediaButtonEvent.action) {
                     val event = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
@@ -219,36 +219,36 @@ class MusicService : c() {
             }
             // Play, pause and stop keys are handled here on key down; the event is still passed to
             // the default handling, which may dispatch further callbacks for the same key.
-            return super.g(mediaButtonEvent)
+            return super.onMediaButtonEvent(mediaButtonEvent)
         }
 
-        override fun h() {
-            super.h()
+        override fun onPause() {
+            super.onPause()
             player?.pause()
         }
 
-        override fun i() {
-            super.i()
+        override fun onPlay() {
+            super.onPlay()
             player?.play()
         }
 
-        override fun A() {
-            super.A()
+        override fun onSkipToPrevious() {
+            super.onSkipToPrevious()
             player?.skipToPrevious()
         }
 
-        override fun z() {
-            super.z()
+        override fun onSkipToNext() {
+            super.onSkipToNext()
             player?.skipToNext()
         }
 
-        override fun s(pos: Long) {
-            super.s(pos)
+        override fun onSeekTo(pos: Long) {
+            super.onSeekTo(pos)
             player?.seekTo(pos)
         }
 
-        override fun C() {
-            super.C()
+        override fun onStop() {
+            super.onStop()
             player?.stop()
         }
     }
@@ -256,9 +256,9 @@ class MusicService : c() {
     private inner class PlayerEventListener : PlaybackListener {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             try {
-                mediaSession?.p(state)
+                mediaSession?.setPlaybackState(state)
                 // A null state matches no branch, so only the session is updated.
-                when (state?.g()) {
+                when (state?.state) {
                     PlaybackStateCompat.STATE_BUFFERING -> {
                         broadcastPlayerAction(".action.ACTION_LOADING")
                         refreshForegroundNotification(state)
@@ -313,7 +313,7 @@ class MusicService : c() {
             releaseWifiLock()
             // The notification is refreshed once more with the final state before foreground is
             // dropped; stopForeground(true) then removes it.
-            startForegroundNotification(state, c())
+            startForegroundNotification(state, sessionToken)
             stopHandler.removeCallbacksAndMessages(null)
             sleepHandler.removeCallbacksAndMessages(null)
             progressHandler.removeCallbacksAndMessages(null)
@@ -352,7 +352,7 @@ class MusicService : c() {
         try {
             // Below Android Q this returns without calling startForeground, so those devices never
             // enter foreground through this path.
-            if (!DeviceInfo.isAndroidQOrLater()) {
+            if (!DeviceInfo.isQOrLater()) {
                 return
             }
             val notification =
@@ -373,7 +373,7 @@ class MusicService : c() {
             val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             wm?.apply {
                 wifiLock = createWifiLock(
-                    if (DeviceInfo.isAndroidQOrLater()) WifiManager.WIFI_MODE_FULL_HIGH_PERF else WifiManager.WIFI_MODE_FULL,
+                    if (DeviceInfo.isQOrLater()) WifiManager.WIFI_MODE_FULL_HIGH_PERF else WifiManager.WIFI_MODE_FULL,
                     "RadioAudioService"
                 )
                 if (wifiLock != null && !wifiLock!!.isHeld) {
@@ -410,7 +410,7 @@ class MusicService : c() {
 
     private fun refreshForegroundNotification(state: PlaybackStateCompat?) {
         // Nothing is posted when no session token is available.
-        c()?.apply {
+        sessionToken?.apply {
             startForeground(
                 11,
                 mMediaNotification.build(state, this)
@@ -421,7 +421,7 @@ class MusicService : c() {
     private fun restoreSleepTimer() {
         try {
             // The stored value is in minutes. Example: 15 becomes 15 × 60 000 = 900 000 ms.
-            val time = sharedPrefStorage.getValue(
+            val time = sharedPrefStorage.get(
                 "sleep_mode1", Long::class
             )
             // Any running countdown is cancelled first, so a reload never runs two countdowns at
@@ -466,7 +466,7 @@ class MusicService : c() {
     }
 
     private fun postNotification(state: PlaybackStateCompat?) {
-        c()?.apply {
+        sessionToken?.apply {
             progressHandler.removeCallbacksAndMessages(null)
             val notification = mMediaNotification.build(state, this)
             notificationManager?.notify(

@@ -14,7 +14,7 @@ import com.gauravk.audiovisualizer.visualizer.BarVisualizer
 import com.brivetor.music.app.R
 import com.brivetor.music.app.baselibs.imageloader.GlideImageLoader
 import com.brivetor.music.app.baselibs.view.CircularProgressBar
-import com.brivetor.music.app.core.fragment.BaseFragment
+import app.base.fragment.BaseFragment
 import app.util.SystemHelper
 import com.brivetor.music.app.player.listener.PlaybackListener
 import com.brivetor.music.app.player.stream.StreamManager
@@ -26,6 +26,7 @@ import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 import java.util.HashMap
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener {
 
@@ -35,7 +36,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
 
     private var accentColor: ColorStateList? = null
     private var normalColor: ColorStateList? = null
-    private var artworkTransform: m.a.a.a.d? = null
+    private var artworkTransform: RoundedCornersTransformation? = null
     private var viewCache: HashMap<Int, View?>? = null
     private fun clearViewCache() = viewCache?.clear()
 
@@ -43,16 +44,16 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
 
     //---------------------------------------------- INIT METHOD ---------------------------------------------//
 
-    override fun initView() {
+    override fun initViews() {
         activity = requireActivity() as MainActivity
 
         accentColor = ContextCompat.getColorStateList(activity, R.color.colorAccent)
         normalColor = ContextCompat.getColorStateList(activity, R.color.main_color_text)
 
         artworkTransform =
-            m.a.a.a.d(activity.resources.getDimensionPixelOffset(R.dimen.size_img_medium), 0)
+            RoundedCornersTransformation(activity.resources.getDimensionPixelOffset(R.dimen.size_img_medium), 0)
 
-        val factory = activity.getViewModelFactory()
+        val factory = activity.viewModelFactory()
         viewModel = ViewModelProvider(this, factory).get(DragDropVM::class.java)
 
         // Observed with the fragment as owner, so updates keep arriving only while it is at least
@@ -280,7 +281,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
     override fun updateVisualizer() {
         super.updateVisualizer()
         val permission =
-            SystemHelper.checkPermissions(activity, MainActivity.getPermissions())
+            SystemHelper.hasPermissions(activity, MainActivity.getPermissions())
         val audioSessionId = StreamManager.getInstance().getAudioSessionId()
         // The visualizer is shown only when a real audio session exists (-1 means none) and the
         // permissions are granted.
@@ -378,10 +379,10 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
         }
     }
 
-    override fun t0() {
+    override fun onDestroy() {
         // The visualizer is released before the parent's cleanup runs.
         rootView.findViewById<BarVisualizer>(R.id.visualizer).release()
-        super.t0()
+        super.onDestroy()
     }
 
     override fun onDestroyView() {

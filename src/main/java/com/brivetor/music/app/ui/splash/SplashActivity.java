@@ -22,11 +22,11 @@ import iptv.music.app.core.common.util.LinkOpener;
 import app.util.SystemHelper;
 import app.viewmodel.ViewModelFactory;
 import iptv.music.app.core.di.component.MainComponent;
-import iptv.music.app.core.player.stream.StreamManager;
-import iptv.music.app.core.ui.base.BaseActivity;
+import com.brivetor.music.app.player.stream.StreamManager;
+import app.base.BaseActivity;
 import iptv.music.app.core.viewmodel.SplashViewModel;
-import iptv.shared.base.storage.SharedPrefStorage;
-import iptv.shared.base.util.log.AppLogger;
+import lib.common.data.storage.SharedPrefStorage;
+import app.logging.AppLogger;
 import iptv.shared.data.request.Event;
 import iptv.shared.data.request.PlacementId;
 
@@ -144,7 +144,7 @@ public final class SplashActivity extends BaseActivity {
         // keeps its timer.
         if (!streamManager.isPlaying()) {
             storage = this.sharedPrefStorage;
-            storage.putLong("sleep_mode1", 0L);
+            storage.put("sleep_mode1", 0L);
         }
 
         this.loadInterstitialAd();
@@ -159,7 +159,7 @@ public final class SplashActivity extends BaseActivity {
                 // On error the offline message appears only without a network, but the app still
                 // continues to MainActivity.
                 if (!SystemHelper.INSTANCE.isNetworkConnected(this)) {
-                    CommonActivity.showMessage(this, R.string.info_lose_internet, null, false, 6, null);
+                    CommonActivity.showMessage(this, R.string.info_lose_internet);
                 }
 
                 this.navigateToMain();
@@ -173,7 +173,7 @@ public final class SplashActivity extends BaseActivity {
 
     @Override
     public void setupWindow() {
-        CommonActivity.setupWindowFlags(this, 0, true, false, false, 12, null);
+        CommonActivity.setupWindowFlags(this, 0, false);
     }
 
     @Override
@@ -250,16 +250,15 @@ public final class SplashActivity extends BaseActivity {
             this.getString(R.string.admob_app_id);
         }
 
-        AdManagerBase.Companion companion = AdManagerBase.Companion;
         String interstitialId = this.getString(resInterstitialId);
-        this.setAdManager(AdManagerBase.Companion.create(companion, this, adType, "", interstitialId, null, null, 0, adAppId, 112, null));
+        this.setAdManager(AdManagerBase.load(this, adType, "", interstitialId, adAppId));
     }
 
     public final void showUpdateDialog(final AppUpdateModel appModel) {
         DialogManager manager = this.dialogManager;
         String message = this.getString(R.string.info_update_new_app);
         // Both choices finish the splash, so the app never continues past a required update.
-        DialogManager.showConfirmDialog(manager, null, R.string.title_upgrade, R.string.title_accept, R.string.title_cancel, message, new Function0() {
+        manager.showConfirmDialog(R.string.title_upgrade, R.string.title_accept, R.string.title_cancel, message, new Function0() {
 
             public Object invoke() {
                 this.openLink();
@@ -278,10 +277,10 @@ public final class SplashActivity extends BaseActivity {
             }
 
             public final void showError() {
-                CommonActivity.showMessage(SplashActivity.this, R.string.info_update_new_app, null, false, 6, null);
+                CommonActivity.showMessage(SplashActivity.this, R.string.info_update_new_app);
                 SplashActivity.this.finish();
             }
-        }, 1, null);
+        });
     }
 
     public final void fetchAppData() {

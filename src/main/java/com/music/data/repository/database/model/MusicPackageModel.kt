@@ -16,7 +16,7 @@ data class MusicPackageModel(
     var id: Long = 0
 
     fun convertToBundle(): PackageModel {
-        return PackageModel(id, name, uri = uri, apiKey = apiKey, versionCode = versionCode, isM3u = isM3u, sha1 = sha1)
+        return PackageModel(id, name, null, uri, apiKey, isM3u, versionCode, sha1)
     }
 
     override fun equals(other: Any?): Boolean {
