@@ -32,7 +32,7 @@ abstract class CardAdapter<T : BaseEntity>(context: Context, items: ArrayList<T>
 
 class AlbumAdapter(context: Context, items: ArrayList<AlbumModel>, urlHost: String, itemSize: Int) :
     CardAdapter<AlbumModel>(context, items, urlHost, itemSize) {
-    override fun subtitle(item: AlbumModel) = item.strArtist
+    override fun subtitle(item: AlbumModel): String? = item.strArtist ?: item.artist
 }
 
 class ArtistAdapter(context: Context, items: ArrayList<ArtistModel>, urlHost: String, itemSize: Int) :
