@@ -25,7 +25,7 @@ import java.io.File
 /**
  * Starts the app as Android would, under Robolectric: the stub server as the bundle, the splash,
  * then MainActivity's home tab, whose sections it prints and draws to target/home.png.
- * Run with: mvn -q test -Dtest=AppLauncher
+ * Run with: mvn -B -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

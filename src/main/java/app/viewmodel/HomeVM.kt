@@ -54,8 +54,9 @@ class HomeVM(
     }
 
     /**
-     * Shows the cached home at once when asked, then asks the server. Fresh data is cached and
-     * handed to the cache callback; a failure posts the error with the cached model, if any.
+     * Shows the cached home at once when asked, then asks the server unless the state says it is
+     * offline. Fresh data is cached and handed to the cache callback; a failure posts the error
+     * with the cached model, if any.
      */
     fun loadData(refresh: Boolean, fromCache: Boolean, args: Bundle?) {
         response.postValue(AppResponse.LOADING.INSTANCE)
@@ -66,7 +67,7 @@ class HomeVM(
                 cacheCallback?.onResult(cached, AppResponse.STATE_SUCCESS, true, false)
                 result.postValue(AppResult<HomeModel>(STATUS_FROM_CACHE, "read from cache").apply { datas = cached })
             }
-            val online = api.home()
+            val online = if (state?.online == false) AppResult(ApiRepository.STATUS_NETWORK_ERROR, "offline") else api.home()
             val home = online.firstModel()
             if (online.isResultOnlineOk && home != null) {
                 cache.write(CACHE_HOME, gson.toJson(home))

@@ -124,6 +124,15 @@ class ScreensTest {
     }
 
     @Test
+    fun offlineTheHomeShowsTheCachedModel() {
+        openMain()
+        setOnline(false)
+        val offline = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        assertTrue(waitFor { sections(offline).childCount == 7 })
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.layoutEmptyState).visibility)
+    }
+
+    @Test
     fun withoutBundleTheHomeAsksForOne() {
         val main = openMain(bundle = false)
         assertTrue(waitFor { main.findViewById<View>(R.id.layoutEmptyState).visibility == View.VISIBLE })
