@@ -76,7 +76,7 @@ class HomeVM(
                     ?: result.postValue(online)
                 response.postValue(AppResponse.SUCCESS.INSTANCE)
             } else {
-                online.datas = cached
+                online.datas = readCache()?.let { arrayListOf(it) }
                 online.datas?.forEach { syncHome(it) }
                 result.postValue(online)
                 response.postValue(AppResponse.ERROR.INSTANCE.apply { msg = online.msg })
