@@ -76,6 +76,8 @@ class HomeVM(
                     ?: result.postValue(online)
                 response.postValue(AppResponse.SUCCESS.INSTANCE)
             } else {
+                // A fresh copy: the screen releases the model it showed before, which may be the
+                // cached one posted above.
                 online.datas = readCache()?.let { arrayListOf(it) }
                 online.datas?.forEach { syncHome(it) }
                 result.postValue(online)
