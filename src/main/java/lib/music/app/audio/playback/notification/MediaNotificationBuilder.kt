@@ -21,12 +21,15 @@ import lib.music.app.audio.playback.player.PlaybackEngine
  */
 class MediaNotificationBuilder(private val service: Service, private val engine: PlaybackEngine) {
 
-    fun build(state: PlaybackStateCompat?, token: MediaSessionCompat.Token?): Notification {
+    init {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
             )
         }
+    }
+
+    fun build(state: PlaybackStateCompat?, token: MediaSessionCompat.Token?): Notification {
         val track = engine.currentModel()
         val playing = state?.state == PlaybackStateCompat.STATE_PLAYING
         val style = MediaStyle().setShowActionsInCompactView(0, 1, 2)
