@@ -20,7 +20,6 @@ class SharedPrefStorage(private val context: Context) {
             Int::class -> sp.getInt(key, 0)
             Boolean::class -> sp.getBoolean(key, false)
             Long::class -> sp.getLong(key, 0L)
-            Float::class -> sp.getFloat(key, 0f)
             else -> sp.getString(key, "") ?: ""
         } as T
     }
@@ -31,7 +30,6 @@ class SharedPrefStorage(private val context: Context) {
                 is Int -> putInt(key, value)
                 is Boolean -> putBoolean(key, value)
                 is Long -> putLong(key, value)
-                is Float -> putFloat(key, value)
                 else -> putString(key, value.toString())
             }
         }.apply()
