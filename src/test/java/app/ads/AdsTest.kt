@@ -116,6 +116,20 @@ class AdsTest {
     }
 
     @Test
+    fun readyLoopInterstitialIsShownBeforeAnyOtherInterstitial() {
+        setOnline(true)
+        AdSettings.setTestMode(true)
+        manager.loadLoopInterstitialAd()
+        idle()
+        manager.showLoopInterstitialAd {}
+        idle()
+        // The shown ad is used up, so the next call goes on at once.
+        val runs = intArrayOf(0)
+        manager.showLoopInterstitialAd { runs[0]++ }
+        assertEquals(1, runs[0])
+    }
+
+    @Test
     fun nativeAdFillsItsLayoutAndAdRowsAreRemoved() {
         AdSettings.setTestMode(true)
         val layout = NativeAdLayout(context)

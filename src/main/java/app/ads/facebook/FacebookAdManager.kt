@@ -238,11 +238,7 @@ class FacebookAdManager(
             }
 
         }
-        interstitialAd!!.loadAd(
-            interstitialAd!!.buildLoadAdConfig().withAdListener(loopListener)
-
-                .withCacheFlags(CacheFlag.ALL).build()
-        )
+        loopInterstitialAd!!.show()
     }
 
     companion object NativeAdHelper {
