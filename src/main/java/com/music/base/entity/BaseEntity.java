@@ -31,14 +31,10 @@ public abstract class BaseEntity implements AppEntity {
   public abstract long getId();
 
   /**
-   * Combines the id, name and image with a multiplier of 31; a null name or image counts as 0.
+   * Hashes the id alone, as equals compares the id alone.
    */
   public int hashCode() {
     int result = Long.valueOf(getId()).hashCode();
-    String name = getName();
-    result = 31 * result + (name != null ? name.hashCode() : 0);
-    String image = getImg();
-    result = 31 * result + (image != null ? image.hashCode(): 0);
     return result;
   }
 

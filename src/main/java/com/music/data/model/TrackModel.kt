@@ -285,17 +285,12 @@ class TrackModel(
 	}
 
 	/**
-	 * Hashes name, uri, mime and path, which equals does not compare, so two equal tracks can
-	 * produce different hash codes.
+	 * Hashes the id and type, which equals always compares, so equal tracks hash alike.
 	 */
 	override fun hashCode(): Int {
 		var r = super.hashCode()
 		r = 31 * r + id.hashCode()
-		r = 31 * r + (name?.hashCode() ?: 0)
 		r = 31 * r + type.hashCode()
-		r = 31 * r + uri.hashCode()
-		r = 31 * r + mime.hashCode()
-		r = 31 * r + (path?.hashCode() ?: 0)
 		return r
 	}
 

@@ -120,6 +120,8 @@ class ModelTest {
         assertEquals("grp", roundTrip(GroupModel("grp"), GroupModel.CREATOR).name)
         assertNotEquals(GenreModel(0, "G", null), GenreModel(0, "G", null))
         assertEquals(GenreModel(5, "G", null), ArtistModel(5, "A", null, 0))
+        assertEquals(GenreModel(5, "G", null).hashCode(), GenreModel(5, "H", "i").hashCode())
+        assertEquals(track("music").hashCode(), TrackModel(42, "Other", type = "music", uri = "other").hashCode())
     }
 
     @Test
