@@ -80,15 +80,18 @@ class MusicService : MediaBrowserServiceCompat() {
         player?.stop()
         mediaSession?.release()
         mediaSession = null
+        stopHandler.removeCallbacksAndMessages(null)
+        sleepHandler.removeCallbacksAndMessages(null)
+        progressHandler.removeCallbacksAndMessages(null)
     }
 
     /**
      * Every branch is wrapped so a failing action only logs; the service always asks to be
      * restarted with START_STICKY, even when the intent carried no usable action.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            val action = intent.action
+            val action = intent?.action
             if (!TextUtils.isEmpty(action) && action != null) {
                 // Media button intents go to the session only once it exists; the foreground
                 // notification is posted first so the service is foreground before the key event

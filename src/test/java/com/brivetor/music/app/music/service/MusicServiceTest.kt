@@ -1,5 +1,6 @@
 package com.brivetor.music.app.music.service
 
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import com.brivetor.music.app.MusicIptvApplication
@@ -142,6 +143,7 @@ class MusicServiceTest {
         val service = controller.get()
         assertNotNull(service.onGetRoot(app.packageName, 1, null))
         assertNull(service.onGetRoot("com.other.app", 1, null))
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, ++startId))
         send("ACTION_PLAY")
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
