@@ -42,14 +42,13 @@ class SearchController(private val activity: BaseActivity) {
 
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(keyword: String): Boolean {
+                    // Submitting hides the soft keyboard before the listener sees the query.
+                    SystemHelper.hideKeyboard(activity, searchView)
                     listener?.onQuerySubmit(keyword)
                     return true
                 }
 
                 override fun onQueryTextChange(keyword: String): Boolean {
-                    // Every keystroke hides the soft keyboard before the listener sees the new
-                    // text.
-                    SystemHelper.hideKeyboard(activity, searchView)
                     listener?.onQueryChange(keyword)
                     return true
                 }

@@ -222,7 +222,7 @@ class HomeTabFragment : BaseFragment() {
 
         // The previous model is released before being replaced. It is not released when the same
         // instance is passed in again.
-        this.homeModel?.onDestroy()
+        if (this.homeModel !== homeModel) this.homeModel?.onDestroy()
         this.homeModel = homeModel
         if (homeModel != null) {
             // Sections are added to the container in this order. Any section whose list is null or

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -13,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.facebook.FacebookNativeAdModel
 import app.base.adapter.ItemAdapter
@@ -20,6 +22,7 @@ import app.track.adapter.NativeAdHolder
 import app.track.adapter.TrackAdapter2
 import app.ui.home.HomeTabFragment
 import app.ui.list.ListFragment
+import app.viewmodel.HomeVM
 import com.brivetor.music.app.R
 import com.brivetor.music.app.player.stream.StreamManager
 import com.brivetor.music.app.ui.main.MainActivity
@@ -121,6 +124,9 @@ class ScreensTest {
         (main.supportFragmentManager.findFragmentByTag(MainActivity.TAG_HOME) as HomeTabFragment).refreshOrLoad()
         assertTrue(waitFor { sectionList(main, 0).adapter !== before })
         assertNotSame(before, sectionList(main, 0).adapter)
+        val home = main.supportFragmentManager.findFragmentByTag(MainActivity.TAG_HOME) as HomeTabFragment
+        home.processHomeResult(ViewModelProvider(home)[HomeVM::class.java].resultData().value!!)
+        assertEquals(7, sections(main).childCount)
     }
 
     @Test
@@ -155,7 +161,12 @@ class ScreensTest {
 
         val menu = MenuBuilder(main)
         main.onCreateOptionsMenu(menu)
-        (menu.findItem(R.id.action_search).actionView as SearchView).setQuery("light", true)
+        val searchView = menu.findItem(R.id.action_search).actionView as SearchView
+        val keyboard = main.getSystemService(InputMethodManager::class.java)
+        keyboard.showSoftInput(searchView, 0)
+        searchView.setQuery("l", false)
+        assertTrue(shadowOf(keyboard).isSoftInputVisible)
+        searchView.setQuery("light", true)
         assertEquals(listOf("City Lights", "Cold Coffee", "Morning Song", "Paper Moon"),
             (openedList(main).adapter as TrackAdapter2).items!!.map { it.name!! }.sorted())
         main.supportFragmentManager.popBackStackImmediate()
