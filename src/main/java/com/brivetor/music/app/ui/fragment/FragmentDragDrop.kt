@@ -56,9 +56,9 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
         val factory = activity.viewModelFactory()
         viewModel = ViewModelProvider(this, factory).get(DragDropVM::class.java)
 
-        // Observed with the fragment as owner, so updates keep arriving only while it is at least
-        // started.
-        viewModel.getUpdatedTrack().observe(this, Observer {
+        // Observed with the view as owner, so each new view adds one observer and updates keep
+        // arriving only while it is at least started.
+        viewModel.getUpdatedTrack().observe(viewLifecycleOwner, Observer {
             activity.onTrackUpdated(it)
         })
 
