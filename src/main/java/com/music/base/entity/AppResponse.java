@@ -10,7 +10,7 @@ public abstract class AppResponse {
    */
   public static final int STATE_LOADING = 0;
   public static final int STATE_SUCCESS = 1;
-  public static final int STATUS_ERROR = 2;
+  public static final int STATE_ERROR = 2;
 
   private final int state;
   private String msg;
@@ -50,17 +50,8 @@ public abstract class AppResponse {
   public static final class ERROR extends AppResponse {
     public static final ERROR INSTANCE = new ERROR();
     private ERROR() {
-      super(STATUS_ERROR);
+      super(STATE_ERROR);
     }
   }
-
-
-  public static final class Companion {
-    private Companion(){
-
-    }
-  }
-
-    public static final AppResponse.Companion Companion = new AppResponse.Companion();
 
 }

@@ -6,14 +6,12 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.brivetor.music.app.R;
 import com.brivetor.music.app.ui.main.MainActivity;
 import com.music.base.entity.AppResponse;
 import com.music.data.model.AppUpdateModel;
-import com.wang.avi.AVLoadingIndicatorView;
 
 import iptv.music.app.core.common.activity.CommonActivity;
 import app.ads.facebook.AdManagerBase;
@@ -35,8 +33,6 @@ import java.util.HashMap;
 import javax.inject.Inject;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.functions.Function1;
 
 /**
  * Splash screen: loads app info, checks for a required update, then shows an interstitial or opens
@@ -64,19 +60,15 @@ public final class SplashActivity extends BaseActivity {
     @Override
     public void initViews() {
         super.initViews();
-        ViewModelFactory factory = this.viewModelFactory;
-        ViewModel model = (new ViewModelProvider(this, factory)).get(SplashViewModel.class);
-        this.viewModel = (SplashViewModel) model;
-        SplashViewModel splashViewModel = this.viewModel;
+        this.viewModel = new ViewModelProvider(this, this.viewModelFactory).get(SplashViewModel.class);
         // Every event from the view model triggers a fresh app-info load for this placement.
-        splashViewModel.getEventData().observe(this, new Observer<Event>() {
+        this.viewModel.getEventData().observe(this, new Observer<Event>() {
             @Override
             public void onChanged(Event event) {
                 SplashActivity.this.viewModel.loadAppInfo(SplashActivity.this.placementId);
             }
         });
-        splashViewModel = this.viewModel;
-        splashViewModel.getResponse().observe(this, new Observer<AppResponse>() {
+        this.viewModel.getResponse().observe(this, new Observer<AppResponse>() {
             @Override
             public void onChanged(AppResponse res) {
                 // Passes the injected dialog manager, so injection must have happened before a
@@ -84,37 +76,25 @@ public final class SplashActivity extends BaseActivity {
                 SplashActivity.this.handleResponse(res, SplashActivity.this.getDialogManager());
             }
         });
-        splashViewModel = this.viewModel;
-        splashViewModel.getAppUpdate().observe(this, new Observer<AppUpdateModel>() {
+        this.viewModel.getAppUpdate().observe(this, new Observer<AppUpdateModel>() {
             @Override
             public void onChanged(AppUpdateModel appModel) {
-                SplashActivity.this.handleAppUpdate(appModel, new Function1() {
-
-                    public Object invoke(Object p1) {
-                        this.checkUpdate((AppUpdateModel) p1);
-                        return Unit.INSTANCE;
+                // When an update is required, the spinner is hidden and only the update dialog is
+                // shown, so the splash never moves on by itself.
+                SplashActivity.this.handleAppUpdate(appModel, model -> {
+                    if (model.isNeedUpdateApp(SplashActivity.this.getPackageName())) {
+                        // INVISIBLE keeps the spinner's layout space.
+                        SplashActivity.this.findCachedView(R.id.progressBar).setVisibility(View.INVISIBLE);
+                        SplashActivity.this.showUpdateDialog(model);
+                    } else {
+                        SplashActivity.this.showAdOrNavigate();
                     }
-
-                    // When an update is required, the spinner is hidden and only the update dialog
-                    // is shown, so the splash never moves on by itself.
-                    public final void checkUpdate(AppUpdateModel appModel) {
-                        final String packageName = SplashActivity.this.getPackageName();
-                        if (appModel.isNeedUpdateApp(packageName)) {
-                            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) SplashActivity.this.findCachedView(R.id.progressBar);
-                            // 4 is View.INVISIBLE, which keeps the spinner's layout space.
-                            progressBar.setVisibility(4);
-                            SplashActivity.this.showUpdateDialog(appModel);
-                        } else {
-                            SplashActivity.this.showAdOrNavigate();
-                        }
-
-                    }
+                    return Unit.INSTANCE;
                 });
             }
 
         });
-        AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
-        progressBar.setVisibility(0);
+        this.findCachedView(R.id.progressBar).setVisibility(View.VISIBLE);
         // The data load starts 2000 ms after the views are set up; onDestroy removes this callback
         // so it never runs on a destroyed activity.
         this.mainHandler.postDelayed(new Runnable() {
@@ -132,19 +112,13 @@ public final class SplashActivity extends BaseActivity {
         AppLogger.setEnabled(false);
         // Builds the activity-scoped component and injects the fields; viewModelFactory must be
         // set before initViews reads it.
-        MainComponent.Builder builder = this.getAppComponent().mainComponentBuilder();
-        builder.bindActivity(this);
-        MainComponent component = builder.build();
-        this.mainComponent = component;
-        component.inject(this);
-        SharedPrefStorage storage = this.sharedPrefStorage;
-        storage.init();
-        StreamManager streamManager = StreamManager.getInstance();
+        this.mainComponent = this.getAppComponent().mainComponentBuilder().bindActivity(this).build();
+        this.mainComponent.inject(this);
+        this.sharedPrefStorage.init();
         // The stored sleep value is cleared only when nothing is playing, so a running stream
         // keeps its timer.
-        if (!streamManager.isPlaying()) {
-            storage = this.sharedPrefStorage;
-            storage.put("sleep_mode1", 0L);
+        if (!StreamManager.getInstance().isPlaying()) {
+            this.sharedPrefStorage.put("sleep_mode1", 0L);
         }
 
         this.loadInterstitialAd();
@@ -152,10 +126,10 @@ public final class SplashActivity extends BaseActivity {
 
     @Override
     public void handleResponse(AppResponse res, DialogManager dialogManager) {
-        // State 0 is loading and 2 is error; state 1 is not acted on here.
+        // Loading and error are acted on here; success is not.
         int state = res.getState();
-        if (state != 0) {
-            if (state == 2) {
+        if (state != AppResponse.STATE_LOADING) {
+            if (state == AppResponse.STATE_ERROR) {
                 // On error the offline message appears only without a network, but the app still
                 // continues to MainActivity.
                 if (!SystemHelper.INSTANCE.isNetworkConnected(this)) {
@@ -165,8 +139,7 @@ public final class SplashActivity extends BaseActivity {
                 this.navigateToMain();
             }
         } else {
-            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
-            progressBar.setVisibility(0);
+            this.findCachedView(R.id.progressBar).setVisibility(View.VISIBLE);
         }
 
     }
@@ -184,7 +157,7 @@ public final class SplashActivity extends BaseActivity {
             viewCache = new HashMap<>();
         }
 
-        View result = (View) viewCache.get(resourceId);
+        View result = viewCache.get(resourceId);
         if (result == null) {
             result = findViewById(resourceId);
             viewCache.put(resourceId, result);
@@ -193,26 +166,18 @@ public final class SplashActivity extends BaseActivity {
         return result;
     }
 
-    public HashMap viewCache;
+    public HashMap<Integer, View> viewCache;
 
     public final void showAdOrNavigate() {
         // Without a network the ad is skipped and navigation happens at once; otherwise navigation
         // waits for the interstitial callback.
         if (SystemHelper.INSTANCE.isNetworkConnected(this)) {
-            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
-            progressBar.setVisibility(0);
+            this.findCachedView(R.id.progressBar).setVisibility(View.VISIBLE);
             AdManagerBase adManager = this.getAdManager();
             if (adManager != null) {
-                adManager.showInterstitial(true, new Function0() {
-
-                    public Object invoke() {
-                        this.navigate();
-                        return Unit.INSTANCE;
-                    }
-
-                    public final void navigate() {
-                        SplashActivity.this.navigateToMain();
-                    }
+                adManager.showInterstitial(true, () -> {
+                    SplashActivity.this.navigateToMain();
+                    return Unit.INSTANCE;
                 });
             }
         } else {
@@ -227,9 +192,7 @@ public final class SplashActivity extends BaseActivity {
 
     public final void navigateToMain() {
         try {
-            AVLoadingIndicatorView progressBar = (AVLoadingIndicatorView) this.findCachedView(R.id.progressBar);
-            // 8 is View.GONE.
-            progressBar.setVisibility(8);
+            this.findCachedView(R.id.progressBar).setVisibility(View.GONE);
             Intent intent = new Intent(this, MainActivity.class);
             this.startActivity(intent);
             // Finishing keeps the splash out of the back stack.
@@ -255,37 +218,21 @@ public final class SplashActivity extends BaseActivity {
     }
 
     public final void showUpdateDialog(final AppUpdateModel appModel) {
-        DialogManager manager = this.dialogManager;
         String message = this.getString(R.string.info_update_new_app);
         // Both choices finish the splash, so the app never continues past a required update.
-        manager.showConfirmDialog(R.string.title_upgrade, R.string.title_accept, R.string.title_cancel, message, new Function0() {
-
-            public Object invoke() {
-                this.openLink();
-                return Unit.INSTANCE;
-            }
-
-            public final void openLink() {
-                LinkOpener.INSTANCE.openLink(SplashActivity.this, appModel.getLinkApp());
-                SplashActivity.this.finish();
-            }
-        }, new Function0() {
-
-            public Object invoke() {
-                this.showError();
-                return Unit.INSTANCE;
-            }
-
-            public final void showError() {
-                CommonActivity.showMessage(SplashActivity.this, R.string.info_update_new_app);
-                SplashActivity.this.finish();
-            }
+        this.dialogManager.showConfirmDialog(R.string.title_upgrade, R.string.title_accept, R.string.title_cancel, message, () -> {
+            LinkOpener.INSTANCE.openLink(SplashActivity.this, appModel.getLinkApp());
+            SplashActivity.this.finish();
+            return Unit.INSTANCE;
+        }, () -> {
+            CommonActivity.showMessage(SplashActivity.this, R.string.info_update_new_app);
+            SplashActivity.this.finish();
+            return Unit.INSTANCE;
         });
     }
 
     public final void fetchAppData() {
-        SplashViewModel splashViewModel = this.viewModel;
-        splashViewModel.loadData();
+        this.viewModel.loadData();
     }
 
     @Override
