@@ -27,6 +27,7 @@ import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 import java.util.HashMap
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
+import lib.music.app.audio.playback.player.PlaybackEngine
 
 class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener {
 
@@ -53,8 +54,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
         artworkTransform =
             RoundedCornersTransformation(activity.resources.getDimensionPixelOffset(R.dimen.size_img_medium), 0)
 
-        val factory = activity.viewModelFactory()
-        viewModel = ViewModelProvider(this, factory).get(DragDropVM::class.java)
+        viewModel = ViewModelProvider(this, activity.viewModelFactory()).get(DragDropVM::class.java)
 
         // Observed with the view as owner, so each new view adds one observer and updates keep
         // arriving only while it is at least started.
@@ -64,9 +64,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
 
         updateShuffleIcon()
         setupSeekBar()
-        // The stored repeat value is read with a non-null cast, so the preference must already
-        // hold an Int.
-        updateRepeatIcon(activity.getPrefs().get("repeat", Int::class) as Int)
+        updateRepeatIcon(activity.getPrefs().get("repeat", Int::class))
         bindClickListeners()
     }
 
@@ -103,8 +101,8 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
                 rootView.findViewById<AppCompatImageView>(R.id.btnFavorite).setImageResource(icon)
             }
 
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
@@ -117,13 +115,13 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
                 ImageViewCompat.setImageTintList(rootView.findViewById(R.id.btnRepeat), normalColor)
             }
 
-            2 -> {
+            PlaybackEngine.REPEAT_ALL -> {
                 rootView.findViewById<AppCompatImageView>(R.id.btnRepeat)
                     .setImageResource(R.drawable.ic_repeat_all_36dp)
                 ImageViewCompat.setImageTintList(rootView.findViewById(R.id.btnRepeat), accentColor)
             }
 
-            1 -> {
+            PlaybackEngine.REPEAT_ONE -> {
                 ImageViewCompat.setImageTintList(rootView.findViewById(R.id.btnRepeat), accentColor)
                 rootView.findViewById<AppCompatImageView>(R.id.btnRepeat)
                     .setImageResource(R.drawable.ic_repeat_one_36dp)
@@ -285,12 +283,12 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
         val audioSessionId = StreamManager.getInstance().getAudioSessionId()
         // The visualizer is shown only when a real audio session exists (-1 means none) and the
         // permissions are granted.
-        val visibility =
+        val visible =
             audioSessionId != -1 && permission
         rootView.findViewById<BarVisualizer>(R.id.visualizer).visibility =
-            if (visibility) View.VISIBLE else View.INVISIBLE
+            if (visible) View.VISIBLE else View.INVISIBLE
 
-        if (visibility) {
+        if (visible) {
             rootView.findViewById<BarVisualizer>(R.id.visualizer)
                 .setAudioSessionId(audioSessionId)
             rootView.findViewById<BarVisualizer>(R.id.visualizer).show()
@@ -302,7 +300,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
     fun updateShuffleIcon() {
         ImageViewCompat.setImageTintList(
             rootView.findViewById(R.id.btnShuffle),
-            if (activity.getPrefs().get("shuffle", Boolean::class) as Boolean) accentColor else normalColor)
+            if (activity.getPrefs().get("shuffle", Boolean::class)) accentColor else normalColor)
     }
 
     //---------------------------------------------- ONCLICK METHODS -----------------------------------//
@@ -329,7 +327,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
 
             R.id.btnShuffle -> {
                 val shuffle =
-                    activity.getPrefs().get("shuffle", Boolean::class) as Boolean
+                    activity.getPrefs().get("shuffle", Boolean::class)
                 activity.getPrefs().put("shuffle", !shuffle)
                 // The icon is redrawn from the stored preference, so it must be written first.
                 updateShuffleIcon()
@@ -337,11 +335,11 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
 
             R.id.btnRepeat -> {
                 var state =
-                    activity.getPrefs().get("repeat", Int::class) as Int
+                    activity.getPrefs().get("repeat", Int::class)
                 // Cycles 0 -> 1 -> 2 -> 0; any stored value of 2 or more wraps back to 0 here.
                 state++
 
-                if (state > 2) state = 0
+                if (state > PlaybackEngine.REPEAT_ALL) state = 0
 
                 activity.getPrefs().put("repeat", state)
                 updateRepeatIcon(state)
@@ -363,7 +361,7 @@ class FragmentDragDrop : BaseFragment(), PlaybackListener, View.OnClickListener 
             }
 
             R.id.btnSleep -> {
-                val sleepTime = activity.getPrefs().get("sleep_mode1", Long::class) as Long
+                val sleepTime = activity.getPrefs().get("sleep_mode1", Long::class)
                 activity.getDialogHelper()
                     .showSleepModeDialog(sleepTime) {
                         activity.getPrefs().put("sleep_mode1", it)
