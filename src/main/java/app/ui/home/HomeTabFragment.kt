@@ -41,6 +41,7 @@ import app.track.adapter.GenreAdapter
 import app.track.adapter.TrackAdapter
 import app.viewmodel.HomeVM
 import app.logging.AppLogger
+import lib.common.data.api.ApiRepository
 
 import java.util.ArrayList
 
@@ -90,7 +91,7 @@ class HomeTabFragment : BaseFragment() {
             ((context.screenWidth() - 4 * dimen) / 3.5f).toInt()
         // A track row is the full width minus six margins. With 1080 px and 24 px: 1080 - 144 =
         // 936 px.
-        trackItemSize = (context.screenWidth() - 6 * dimen).toInt()
+        trackItemSize = context.screenWidth() - 6 * dimen
 
         view!!.findViewById<AppCompatEditText>(R.id.edSearch).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -159,9 +160,9 @@ class HomeTabFragment : BaseFragment() {
     }
 
     fun handleResponseState(response: AppResponse) {
-        // Any state other than 0 ends the loading UI. State 0 shows the progress bar, unless the
-        // pull-to-refresh spinner is already showing.
-        if (response.state != 0) {
+        // Any state other than loading ends the loading UI. Loading shows the progress bar, unless
+        // the pull-to-refresh spinner is already showing.
+        if (response.state != AppResponse.STATE_LOADING) {
             // Dismiss progress if necessary
             setProgressVisible(false)
             // Hide the refresh, to close the pull refresh
@@ -198,7 +199,7 @@ class HomeTabFragment : BaseFragment() {
     }
 
     fun openSearch(query: String) {
-        context.openList(R.string.title_search_music, 15, 1, "music", query)
+        context.openList(R.string.title_search_music, ApiRepository.TYPE_SEARCH, 1, "music", query)
     }
 
     fun clearAdapters() {
@@ -278,7 +279,7 @@ class HomeTabFragment : BaseFragment() {
                     // online, with status 204 and message "read from cache", so processHomeResult
                     // handles them like any other result.
                     if (!fromCache && SystemHelper.isNetworkConnected(activity())) {
-                        val result: AppResult<HomeModel> = AppResult(204, "read from cache")
+                        val result: AppResult<HomeModel> = AppResult(HomeVM.STATUS_FROM_CACHE, "read from cache")
                         result.datas = models
                         viewModel.resultData().postValue(result)
                     }
@@ -345,7 +346,7 @@ class HomeTabFragment : BaseFragment() {
             }
         },{
             // Uses the section's own title and source for the full album list.
-            activity().openList(sectionTitle, 8, source)
+            activity().openList(sectionTitle, ApiRepository.TYPE_ALBUMS, source)
         })
     }
 
@@ -359,7 +360,7 @@ class HomeTabFragment : BaseFragment() {
                 })
             }
         },{
-            activity().openList(R.string.title_trending_artist, 7, 1)
+            activity().openList(R.string.title_trending_artist, ApiRepository.TYPE_ARTISTS, 1)
         })
     }
 
@@ -373,7 +374,7 @@ class HomeTabFragment : BaseFragment() {
                 })
             }
         }, {
-            activity().openList(R.string.title_genres, 6)
+            activity().openList(R.string.title_genres, ApiRepository.TYPE_GENRES)
         })
     }
 
@@ -395,7 +396,7 @@ class HomeTabFragment : BaseFragment() {
                 })
             }
         },{
-            activity().openList(sectionTitle, 9, source, mediaType)
+            activity().openList(sectionTitle, ApiRepository.TYPE_TRACKS, source, mediaType)
         })
     }
 

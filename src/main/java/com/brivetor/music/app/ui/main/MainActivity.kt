@@ -32,6 +32,7 @@ import com.music.base.entity.BaseEntity
 import com.music.data.model.TrackModel
 import iptv.music.app.core.common.dialog.DialogManager
 import javax.inject.Inject
+import lib.common.data.api.ApiRepository
 
 /**
  * The main screen: the home tab, the lists it opens, the search bar, the player panel and the
@@ -70,7 +71,7 @@ class MainActivity : AdActivity() {
         }
         searchController.listener = object : SearchListener {
             override fun onQuerySubmit(keyword: String) {
-                openList(R.string.title_search_music, 15, 1, "music", keyword)
+                openList(R.string.title_search_music, ApiRepository.TYPE_SEARCH, 1, "music", keyword)
             }
 
             override fun onClose() = searchController.close()
