@@ -21,10 +21,7 @@ class SearchController(private val activity: BaseActivity) {
     private var queryHint = ""
 
     fun attachToMenu(menu: Menu, @IdRes menuItemId: Int) {
-        val menuItem = menu.findItem(menuItemId)
-        val actionView = menuItem.actionView
-
-        bindSearchView(actionView as SearchView)
+        bindSearchView(menu.findItem(menuItemId).actionView as SearchView)
     }
 
     fun bindSearchView(searchView: SearchView) {

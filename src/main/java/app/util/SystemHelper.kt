@@ -30,10 +30,10 @@ object SystemHelper {
         null
     }
 
-    fun hideKeyboard(mContext: Context, myEditText: View) {
+    fun hideKeyboard(mContext: Context, view: View) {
         try {
             (mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(
-                myEditText.windowToken,
+                view.windowToken,
                 0
             )
         } catch (e: Exception) {

@@ -34,8 +34,7 @@ public abstract class BaseEntity implements AppEntity {
    * Hashes the id alone, as equals compares the id alone.
    */
   public int hashCode() {
-    int result = Long.valueOf(getId()).hashCode();
-    return result;
+    return Long.valueOf(getId()).hashCode();
   }
 
   public boolean equals(Object other) {

@@ -81,7 +81,7 @@ class TrackModel(
 			val builder = StringBuilder()
 			// Live radio shows the current stream title and artist, e.g. "Song - Artist", instead
 			// of the track fields.
-			if ("live" == type && !TextUtils.isEmpty(titleRadio)) {
+			if (TYPE_LIVE == type && !TextUtils.isEmpty(titleRadio)) {
 				builder.append(titleRadio)
 				if (!TextUtils.isEmpty(artistRadio)) {
 					builder.append(" - ")
@@ -104,7 +104,7 @@ class TrackModel(
 
 	override fun getArtist(): String? {
 		// For live radio the stream artist overrides the stored artist.
-		if (!TextUtils.isEmpty(artistRadio) && type == "live") return artistRadio
+		if (!TextUtils.isEmpty(artistRadio) && type == TYPE_LIVE) return artistRadio
 		return if (!TextUtils.isEmpty(artistName)) {
 			artistName
 		} else if (!TextUtils.isEmpty(album)) {
@@ -131,7 +131,7 @@ class TrackModel(
 	}
 
 	override fun getSong(): String? {
-		return if (!TextUtils.isEmpty(titleRadio) && type == "live") titleRadio else name
+		return if (!TextUtils.isEmpty(titleRadio) && type == TYPE_LIVE) titleRadio else name
 	}
 
 	// File extension matching the track's mime type, falling back to mp3.
@@ -144,7 +144,7 @@ class TrackModel(
 
 			// HashMap iteration order is unspecified, so for "audio/mp4" either "mp4" or "m4a" may
 			// be returned.
-			return if (support.isNotEmpty()) (support.last()) else DEFAULT_EXT
+			return if (support.isNotEmpty()) support.last() else DEFAULT_EXT
 		}
 
 	override fun isLiveRadio() = TYPE_LIVE == type
@@ -159,7 +159,7 @@ class TrackModel(
 			if (!img!!.startsWith("http")) {
 				// Mutates img, so the host prefix is applied only once; later calls see an http
 				// URL and return it unchanged. Whitespace runs become %20.
-				img = urlHost + "uploads/songs/" + (img!!.replace("\\s+".toRegex(), "%20"))
+				img = urlHost + "uploads/songs/" + img!!.replace("\\s+".toRegex(), "%20")
 			}
 		}
 		return img
@@ -187,12 +187,11 @@ class TrackModel(
 			return path
 		}
 
-		val mFileHelper = MediaFileHelper
 		if (TYPE_M3U == type) {
-			if (mFileHelper.exists(uri)) {
+			if (MediaFileHelper.exists(uri)) {
 				// Returns null when no file name can be taken from the uri, even though the file
 				// exists.
-				val m3uFileName = mFileHelper.getFileName(uri) ?: return null
+				val m3uFileName = MediaFileHelper.getFileName(uri) ?: return null
 				return m3uFileName + "." + extFile
 			}
 		}
@@ -204,10 +203,9 @@ class TrackModel(
 	}
 
 	override fun getLinkToPlay(context: Context, urlHost: String): String {
-		val deviceInfo = DeviceInfo
 		// Library tracks play from MediaStore by id only when local media access is available;
 		// otherwise they fall through to uri.
-		if (deviceInfo.canAccessLocalMedia() && TYPE_LIB == type) {
+		if (DeviceInfo.canAccessLocalMedia() && TYPE_LIB == type) {
 			return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString()
 		}
 		if (uri.isNotEmpty()) {
@@ -275,13 +273,12 @@ class TrackModel(
 			mimeType = "audio/mpeg"
 		}
 		AppLogger.log("DCM", "====>getMediaInfo finalLink=" + finalLink + "===>mime=" + mimeType)
-		val mi: MediaInfo = MediaInfo.Builder(finalLink)
+		return MediaInfo.Builder(finalLink)
 			.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 			.setContentType(mimeType)
 			.setStreamDuration(duration)
 			.setMetadata(metaData)
 			.build()
-		return mi
 	}
 
 	/**
@@ -348,10 +345,10 @@ class TrackModel(
 				dest.readString(),
 				dest.readLong(),
 				dest.readLong(),
-				(dest.readString())!!,
+				dest.readString()!!,
 				dest.readString(),
-				(dest.readString())!!,
-				(dest.readString())!!,
+				dest.readString()!!,
+				dest.readString()!!,
 				dest.readString()
 			)
 		}

@@ -101,7 +101,6 @@ class MusicService : MediaBrowserServiceCompat() {
                     MediaButtonReceiver.handleIntent(mediaSession, intent)
                     return super.onStartCommand(intent, flags, startId)
                 }
-                val packageName = packageName
                 // Actions are matched against names prefixed with this app's package name, so
                 // intents built with another prefix fall through and are ignored.
                 if (action.equals("$packageName.action.ACTION_TOGGLE_PLAYBACK", ignoreCase = true)) {
@@ -173,8 +172,7 @@ class MusicService : MediaBrowserServiceCompat() {
             mediaSession?.setFlags(
                 MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
             )
-            val token = mediaSession?.sessionToken
-            sessionToken = token
+            sessionToken = mediaSession?.sessionToken
             val mediaButtonIntent = Intent(Intent.ACTION_MEDIA_BUTTON)
             mediaButtonIntent.setClass(this, MediaButtonReceiver::class.java)
             // Request code 0 and flags 0; the same broadcast intent is reused on each call.
@@ -182,16 +180,16 @@ class MusicService : MediaBrowserServiceCompat() {
             mediaSession?.setMediaButtonReceiver(mbrIntent)
             // The player gets the session so it can drive it; the listener is attached before the
             // notification builder, which also needs the player.
-            val _player = PlaybackEngine(
+            val engine = PlaybackEngine(
                 this,
                 sharedPrefStorage,
                 rootCacheDirectory,
                 apiRepository,
                 mediaSession
             )
-            player = _player
-            _player.setListener(PlayerEventListener())
-            mMediaNotification = MediaNotificationBuilder(this, _player)
+            player = engine
+            engine.setListener(PlayerEventListener())
+            mMediaNotification = MediaNotificationBuilder(this, engine)
 
         } catch (e: Exception) {
             e.printStackTrace()
