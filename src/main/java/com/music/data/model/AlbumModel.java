@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.music.base.entity.BaseEntity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Parcelable album entry. Parcel order is id, name, img, artist, views, and createFromParcel must
  * read in exactly that order.
@@ -29,17 +27,7 @@ public final class AlbumModel extends BaseEntity implements Parcelable {
     this.strArtist = artist;
   }
 
-  // Default-arguments constructor: set bits in mask replace name, img, artist and views with their defaults
-  public AlbumModel (long id, String name, String img, String artist, long views, int mask, DefaultConstructorMarker marker) {
-    // Bit 1 (id) is never tested, so id always passes through. For example, mask 0x18 keeps name
-    // and img but sets artist to null and views to 0.
-    this(id, (mask & 2) != 0 ? null : name, (mask & 4) != 0 ? null : img, (mask & 8) != 0 ? null : artist,
-        (mask & 0x10) != 0 ? 0L : views);
-  }
-
   public static final Parcelable.Creator<AlbumModel> CREATOR = new Creator();
-
-  public static void getStrArtist$annotations() {}
 
   public String getArtist() {
     return artist;

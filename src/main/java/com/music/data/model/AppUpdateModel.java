@@ -4,14 +4,11 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Update check against a server-supplied package name.
  */
 public final class AppUpdateModel {
   private static final String FORMAT_LINK_APP = "https://play.google.com/store/apps/details?id=";
-  public static final Companion Companion = new Companion(null);
   @SerializedName("package_app")
   private final String pkgName;
 
@@ -33,14 +30,6 @@ public final class AppUpdateModel {
    */
   public boolean isNeedUpdateApp (String currentPkg) {
     return !Objects.equals(pkgName, currentPkg);
-  }
-
-  public static final class Companion {
-    private Companion() {}
-
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
   }
 
 }

@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.music.base.entity.BaseEntity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Parcelable artist entry. Parcel order is id, name, img, views.
  */
@@ -21,12 +19,6 @@ public final class ArtistModel extends BaseEntity implements Parcelable {
     this.name = name;
     this.img = img;
     this.views = views;
-  }
-
-  // Default-arguments constructor: set bits in mask replace name, img and views with their defaults
-  public ArtistModel (long id, String name, String img, long views, int mask, DefaultConstructorMarker marker) {
-    // id is never masked. For example, mask 0x8 keeps name and img but sets views to 0.
-    this(id, (mask & 2) != 0 ? null : name, (mask & 4) != 0 ? null : img, (mask & 8) != 0 ? 0L : views);
   }
 
   public static final Parcelable.Creator<ArtistModel> CREATOR = new Creator();

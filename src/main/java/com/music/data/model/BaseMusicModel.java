@@ -22,8 +22,6 @@ public abstract class BaseMusicModel extends BaseEntity {
 
   private transient long duration;
 
-  public static void getDuration$annotations() {}
-
   public final long getDuration() {
     return this.duration;
   }

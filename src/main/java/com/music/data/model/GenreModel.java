@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.music.base.entity.BaseEntity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Parcelable genre entry. Parcel order is id, name, img.
  */
@@ -25,12 +23,6 @@ public final class GenreModel extends BaseEntity implements Parcelable {
     this.id = id;
     this.name = name;
     this.img = img;
-  }
-
-  // Default-arguments constructor: set bits in mask replace name and img with null
-  public GenreModel (long id, String name, String img, int mask, DefaultConstructorMarker marker) {
-    // id is never masked. For example, mask 6 sets both name and img to null.
-    this(id, (mask & 2) != 0 ? null : name, (mask & 4) != 0 ? null : img);
   }
 
   public static final Parcelable.Creator<GenreModel> CREATOR = new Creator();

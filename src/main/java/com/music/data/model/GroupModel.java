@@ -5,8 +5,6 @@ import android.os.Parcelable;
 
 import com.music.base.entity.AppEntity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Named group entry. Its only state is name, which is also the only thing parcelled.
  */
@@ -19,13 +17,6 @@ public final class GroupModel implements AppEntity, Parcelable {
 
   public GroupModel (String name) {
     this.name = name;
-  }
-
-  // Default-arguments constructor: bit 1 of mask replaces name with null
-  public GroupModel (String name, int mask, DefaultConstructorMarker marker) {
-    // Here bit 1 is name itself because name is the first parameter, unlike the models whose bit 1
-    // is id.
-    this((mask & 1) != 0 ? null : name);
   }
 
   public String getName () {

@@ -4,8 +4,6 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Home screen payload. Every list may be null when its JSON key is absent.
  */
@@ -18,8 +16,7 @@ public final class HomeModel {
   private ArrayList<GenreModel> genres;
 
   public HomeModel() {
-    // Mask 127 (0x7F) sets all seven bits, so every list starts null.
-    this(null, null, null, null, null, null, null, 127, null);
+    this(null, null, null, null, null, null, null);
   }
 
   @SerializedName("trending_albums")
@@ -42,19 +39,6 @@ public final class HomeModel {
     this.newestAlbums = newestAlbums;
     this.trendingArtists = trendingArtists;
     this.trendingRadios = trendingRadios;
-  }
-
-  // Default-arguments constructor: each set bit in mask replaces the matching list with null
-  public HomeModel (ArrayList<TrackModel> trendingSongs, ArrayList<TrackModel> newestSongs,
-      ArrayList<GenreModel> genres, ArrayList<AlbumModel> trendingAlbums,
-      ArrayList<AlbumModel> newestAlbums, ArrayList<ArtistModel> trendingArtists,
-      ArrayList<TrackModel> trendingRadios, int mask, DefaultConstructorMarker marker) {
-    // Bits follow parameter order: 1 trendingSongs, 2 newestSongs, 4 genres, 8 trendingAlbums,
-    // 0x10 newestAlbums, 0x20 trendingArtists, 0x40 trendingRadios.
-    this((mask & 1) != 0 ? null : trendingSongs, (mask & 2) != 0 ? null : newestSongs,
-        (mask & 4) != 0 ? null : genres, (mask & 8) != 0 ? null : trendingAlbums,
-        (mask & 0x10) != 0 ? null : newestAlbums, (mask & 0x20) != 0 ? null : trendingArtists,
-        (mask & 0x40) != 0 ? null : trendingRadios);
   }
 
   public final ArrayList<GenreModel> getGenres() {

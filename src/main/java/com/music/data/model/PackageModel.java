@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 import com.music.base.entity.BaseEntity;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Parcelable package entry. Parcel order is id, name, img, uri, apiKey, isM3u, versionCode, sha1.
  */
@@ -128,15 +126,6 @@ public final class PackageModel extends BaseEntity implements Parcelable {
    */
   public String toString() {
     return "PackageModel(id=" + this.getId() + ", name=" + this.getName() + ", img=" + this.getImg() + ", uri=" + this.uri + ", apiKey=" + this.apiKey + ", isM3u=" + this.isM3u + ", versionCode=" + this.versionCode + ", sha1=" + this.sha1 + ")";
-  }
-
-  // Default-arguments constructor: set bits in mask replace every field except id with its default
-  public PackageModel( long id, String name, String img, String uri, String apiKey, int isM3u, int versionCode, String sha1, int mask, DefaultConstructorMarker marker) {
-    // id is never masked. For example, mask 0xE0 keeps the strings but sets isM3u and versionCode
-    // to 0 and sha1 to null.
-    this(id, (mask & 2) != 0 ? null : name, (mask & 4) != 0 ? null : img, (mask & 8) != 0 ? null : uri,
-        (mask & 16) != 0 ? null : apiKey, (mask & 32) != 0 ? 0 : isM3u, (mask & 64) != 0 ? 0 : versionCode,
-        (mask & 128) != 0 ? null : sha1);
   }
 
   public static final Parcelable.Creator<PackageModel> CREATOR = new Creator();
