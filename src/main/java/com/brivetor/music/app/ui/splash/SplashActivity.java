@@ -50,7 +50,7 @@ public final class SplashActivity extends BaseActivity {
     public ViewModelFactory viewModelFactory;
     public SplashViewModel viewModel;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final PlacementId placementId = new PlacementId(String.valueOf(172));
+    public final PlacementId placementId = new PlacementId("172");
 
     @Override
     public int getLayoutId() {
