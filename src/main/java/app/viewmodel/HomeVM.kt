@@ -86,7 +86,10 @@ class HomeVM(
         }
     }
 
-    private fun syncHome(home: HomeModel) {
+    /**
+     * Marks the favourites among the home's track lists.
+     */
+    fun syncHome(home: HomeModel) {
         syncFavorites(home.trendingSongs)
         syncFavorites(home.newestSongs)
         syncFavorites(home.trendingRadios)

@@ -271,9 +271,7 @@ class HomeTabFragment : BaseFragment() {
                     val homeItem = models?.firstOrNull()
 
                     if (homeItem != null) {
-                        viewModel.syncFavorites(homeItem.trendingSongs)
-                        viewModel.syncFavorites(homeItem.newestSongs)
-                        viewModel.syncFavorites(homeItem.trendingRadios)
+                        viewModel.syncHome(homeItem)
                     }
                     // Results not taken from the cache are re-posted to resultData only while
                     // online, with status 204 and message "read from cache", so processHomeResult
